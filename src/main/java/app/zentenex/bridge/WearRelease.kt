@@ -20,7 +20,8 @@ import org.json.JSONObject
 
 // Сначала читается небольшой latest.json, затем APK загружается по имени из
 // SHA-256 и проверяется по размеру, хэшу, версии и подписи.
-private const val BASE = "https://releases.example/updates/assets/wear/v1/"
+// The system property zentenex.release.base points the base elsewhere, such as a local server.
+private val BASE = System.getProperty("zentenex.release.base", "https://releases.example/updates/assets/wear/v1/")
 
 /**
  * Redirects are off, so only the exact path under BASE can answer, and any non-200 response fails
