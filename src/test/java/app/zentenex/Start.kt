@@ -26,7 +26,6 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.google.android.gms.wearable.Wearable
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import org.json.JSONArray
 import org.json.JSONObject
@@ -133,7 +132,7 @@ class Session {
       "alarm" -> {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
         if (alarm == null) println("no alarm") else {
-          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, alarm.triggerAtMs - now)))
+          Thread.sleep(maxOf(0, alarm.triggerAtMs - now))
           alarm.operation!!.send()
         }
       }
