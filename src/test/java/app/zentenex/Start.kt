@@ -81,6 +81,7 @@ class Session {
   private val health = installHealth(app)
   private lateinit var activity: Activity
   private lateinit var host: ReactHost
+  private val calls = mutableListOf<CompletableFuture<Any?>>()
 
   @Test
   fun run() {
@@ -120,6 +121,11 @@ class Session {
       "grant", "deny" -> {
         val permissions = rest.split(" ").toTypedArray()
         if (parts[0] == "grant") shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        val end = System.nanoTime() + 5_000_000_000
+        while (calls.any { !it.isDone } && shadowOf(activity).lastRequestedPermission == null && System.nanoTime() < end) {
+          shadowOf(Looper.getMainLooper()).idle()
+          Thread.sleep(5)
+        }
         shadowOf(activity).lastRequestedPermission?.let { request ->
           val results = request.requestedPermissions.map { app.checkSelfPermission(it) }.toIntArray()
           activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
@@ -169,7 +175,8 @@ class Session {
       if (cause == null) println("= $module.$function ${show(value)}")
       else println("! $module.$function ${(cause as? expo.modules.kotlin.exception.CodedException)?.code}: ${cause.message}")
     }
-    if (wait) await(future).also { future.whenComplete(report) } else future.whenComplete(report)
+    if (wait) await(future.handle { _, _ -> null }) else calls.add(future)
+    future.whenComplete(report)
   }
 
   private fun posted(): Notification? =
