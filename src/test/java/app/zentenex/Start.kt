@@ -14,6 +14,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.health.connect.HealthConnectStandIn
 import android.health.connect.datatypes.HeartRateRecord
 import android.health.connect.datatypes.Record
@@ -27,6 +29,7 @@ import com.facebook.react.ReactHost
 import com.google.android.gms.wearable.Wearable
 import java.io.File
 import java.util.concurrent.CompletableFuture
+import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
+import releaseserver.ReleaseServer
 
 fun main() {
   val result = JUnitCore().run(Session::class.java)
@@ -81,6 +85,7 @@ class Session {
   private val health = installHealth(app)
   private lateinit var activity: Activity
   private lateinit var host: ReactHost
+  private lateinit var server: ReleaseServer
   private val calls = mutableListOf<CompletableFuture<Any?>>()
 
   @Test
@@ -115,7 +120,7 @@ class Session {
           Wearable.Watch.received.forEach { println("watch got ${it.path} from phone: ${it.data.decodeToString()}") }
           Wearable.Watch.items.toSortedMap().forEach { (path, item) -> println("item $path ${item.dataMap}") }
         }
-        "received" -> Wearable.Watch.confirm()
+        "received" -> println(if (Wearable.Watch.confirm()) "watch confirmed" else "no /ft/update to confirm")
         else -> Wearable.Watch.send(parts[1], parts.getOrElse(2) { "" }.toByteArray())
       }
       "grant", "deny" -> {
@@ -159,6 +164,15 @@ class Session {
         val screen = Robolectric.buildActivity(type, intent).setup().get()
         println("${type.simpleName}: " + (shadowOf(screen).contentView as TextView).text)
       }
+      "server" -> if (rest == "hold" || rest == "go") server.held = rest == "hold" else {
+        server = ReleaseServer(File(rest), File("target/release-key.p12"), "zentenex")
+        System.setProperty("zentenex.release.base", server.base)
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.socketFactory)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+          Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature(server.certificate.encoded))) }
+        println("release server at ${server.base}")
+      }
+      "sleep" -> Thread.sleep(rest.toLong())
       "back" -> {
         activity.onBackPressed()
         println("finishing ${activity.isFinishing}")

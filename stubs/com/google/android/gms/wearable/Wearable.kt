@@ -27,13 +27,14 @@ object Wearable {
       messageClient.listeners.toList().forEach { it.onMessageReceived(MessageEvent(path, data, NODE)) }
     }
 
-    /** The watch confirms it got the newest /ft/update, as its /ft/received item. */
-    fun confirm() {
-      val update = checkNotNull(dataClient.items["/ft/update"]).dataMap
+    /** The watch confirms it got the newest /ft/update, as its /ft/received item; false if none came. */
+    fun confirm(): Boolean {
+      val update = dataClient.items["/ft/update"]?.dataMap ?: return false
       dataClient.putDataItem(PutDataMapRequest.create("/ft/received").apply {
         dataMap.putLong("time", update.getLong("time"))
         dataMap.putString("version", update.getString("version"))
       }.asPutDataRequest())
+      return true
     }
 
     /** Unpairs and pairs again: no listeners, items or received messages. */
