@@ -17,7 +17,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
-class ReleaseServer(folder: File, keyStore: File, password: String) : AutoCloseable {
+class ReleaseServer(@Volatile var folder: File, keyStore: File, password: String) : AutoCloseable {
   private val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, password.toCharArray()) } }
 
   private val gate = Object()

@@ -36,7 +36,10 @@ class ReactHost(val context: Context, val packages: List<Any>) : Permissions {
   fun start(activity: Activity, component: String) {
     this.activity = activity
     this.component = component
-    if (modules.isNotEmpty()) return
+    if (appContext.reactContext != null && modules.isNotEmpty()) return
+    // A destroyed host starts again with a fresh context and fresh modules.
+    appContext.reactContext = context
+    modules.clear()
     val names = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
     for (i in 0 until names.length()) {
       val module = Class.forName(names.getString(i)).getDeclaredConstructor().newInstance() as Module

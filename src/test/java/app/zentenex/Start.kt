@@ -72,6 +72,8 @@ fun <T> await(future: CompletableFuture<T>): T {
   return future.getNow(null)
 }
 
+private var releaseServer: ReleaseServer? = null
+
 fun show(value: Any?): String = when (value) {
   is Bundle -> JSONObject(value.keySet().associateWith { value.get(it) }).toString()
   is Map<*, *> -> JSONObject(value).toString()
@@ -90,13 +92,30 @@ class Session {
 
   @Test
   fun run() {
+    val input = System.getProperty("calls").orEmpty().let { if (it.isEmpty()) System.`in`.bufferedReader() else File(it).bufferedReader() }
+    run(input.lineSequence())
+  }
+
+  /** Runs the lines as the start does and returns what it printed. */
+  fun play(vararg lines: String): String {
+    val printed = java.io.ByteArrayOutputStream()
+    val console = System.out
+    System.setOut(java.io.PrintStream(printed, true))
+    try {
+      run(lines.asSequence())
+    } finally {
+      System.setOut(console)
+    }
+    return printed.toString()
+  }
+
+  private fun run(lines: Sequence<String>) {
     ApkInstallReceiver.listener = { outcome, message -> println("install listener: $outcome ${message ?: ""}") }
     activity = launch(app)
     host = (app as ReactApplication).reactHost
     host.onEvent = { module, name, body -> println("event $module.$name ${show(body)}") }
     println("started ${app.packageName}: ${activity.javaClass.simpleName} hosts \"${host.component}\"; modules ${host.modules.keys}")
-    val input = System.getProperty("calls").orEmpty().let { if (it.isEmpty()) System.`in`.bufferedReader() else File(it).bufferedReader() }
-    input.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach {
+    lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach {
       println("> $it")
       try {
         line(it)
@@ -165,7 +184,9 @@ class Session {
         println("${type.simpleName}: " + (shadowOf(screen).contentView as TextView).text)
       }
       "server" -> if (rest == "hold" || rest == "go") server.held = rest == "hold" else {
-        server = ReleaseServer(File(rest), File("target/release-key.p12"), "zentenex")
+        // The app reads the base once, so later lines serve their folder from the same server.
+        server = releaseServer?.also { it.folder = File(rest) }
+          ?: ReleaseServer(File(rest), File("target/release-key.p12"), "zentenex").also { releaseServer = it }
         System.setProperty("zentenex.release.base", server.base)
         HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.socketFactory)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
