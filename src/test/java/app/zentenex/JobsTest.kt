@@ -5,6 +5,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import app.zentenex.restnotification.RestNotificationReceiver
+import app.zentenex.restnotification.RestNotifier
+import app.zentenex.restnotification.RestPayload
 import com.facebook.react.ReactHost
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
@@ -61,9 +63,9 @@ class JobsTest {
 
   @Test
   fun watchCommandsReachJsWhileObservedAndRepliesGoOnState() = expect(listOf(
-    "watch /ft/command before", "FormaWear startObserving", "watch /ft/other skipped", "watch /ft/command go",
+    "watch /ft/command before", "FormaWear startObserving", "watch /ft/other skipped", "watch /ft/command " + "x".repeat(65536), "watch /ft/command go",
     "FormaWear reply \"watch\", \"{\\\"ok\\\":1}\"", "FormaWear stopObserving", "watch /ft/command after", "watch show"),
-    "> FormaWear startObserving", "> watch /ft/other", "> watch /ft/command go\nevent FormaWear.command {\"body\":\"go\",\"node\":\"watch\"}",
+    "> FormaWear startObserving", "> watch /ft/other skipped\n> watch /ft/command xx", "x\n> watch /ft/command go\nevent FormaWear.command {\"body\":\"go\",\"node\":\"watch\"}",
     "> FormaWear stopObserving\n", "> watch /ft/command after\n> watch show\nwatch got /ft/state from phone: {\"ok\":1}\n")
 
   @Test
@@ -159,6 +161,14 @@ class JobsTest {
     "alarm", "notification"),
     "> notification\nnotification \"Go\"", "alarm in 0 s", "> notification\nnotification \"Late\"", "alarm none",
     "> notification\nno notification")
+
+  @Test
+  fun windowHoldsFromWindowAtThroughWindowEndAtAndAlarmsSkipWhatIsPast() {
+    val payload = RestPayload("k", 0, 100, 200, null, "Rest", "Go", "Late", "", "+", 1)
+    assertEquals(listOf("running", "window", "window", "over"), listOf(99L, 100L, 200L, 201L).map(payload::phase))
+    assertEquals(listOf(100L, 201L, null), listOf(0L, 100L, 201L).map { RestNotifier.nextAlarm(payload, it) })
+    assertEquals(300L, RestNotifier.nextAlarm(payload.copy(stopAt = 300), 201))
+  }
 
   @Test
   fun extensionWithoutListenerWaitsForTakeExtension() {
