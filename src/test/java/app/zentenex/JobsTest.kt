@@ -50,6 +50,10 @@ class JobsTest {
     return folder
   }
 
+  /** A show call with key k and the titles Rest / Go / Late; times are the payload's timing fields. */
+  private fun showLine(times: String, text: String = "", extendLabel: String = "+", extendS: Int = 1) =
+    "RestNotification show {\"key\":\"k\",$times,\"titles\":{\"running\":\"Rest\",\"window\":\"Go\",\"over\":\"Late\"},\"text\":\"$text\",\"extendLabel\":\"$extendLabel\",\"extendS\":$extendS}"
+
   @Test
   fun appStartsAndBackIsDefault() = expect(listOf("back"),
     "started app.zentenex.mobile: MainActivity hosts \"main\"; modules [FormaWear, RestNotification]", "finishing true")
@@ -144,8 +148,7 @@ class JobsTest {
 
   @Test
   fun restNotificationPhasesAlarmExtendSwipeAndHide() = expect(listOf(
-    "RestNotification show {\"key\":\"k\",\"startedAt\":\$now,\"windowAt\":\$now+300,\"windowEndAt\":\$now+600,\"stopAt\":\$now+900," +
-      "\"titles\":{\"running\":\"Rest\",\"window\":\"Go\",\"over\":\"Late\"},\"text\":\"Squat\",\"extendLabel\":\"+30 s\",\"extendS\":30}",
+    showLine("\"startedAt\":\$now,\"windowAt\":\$now+300,\"windowEndAt\":\$now+600,\"stopAt\":\$now+900", "Squat", "+30 s", 30),
     "notification", "alarm", "notification", "alarm", "notification", "tap +30 s", "notification", "swipe", "notification", "alarm"),
     "notification \"Rest\" \"Squat\"", "actions [+30 s]", "notification \"Go\"", "notification \"Late\"",
     "event RestNotification.onExtend {\"key\":\"k\"}", "notification \"Rest\"", "alarm in 2", "> swipe\n> notification\nno notification",
@@ -153,11 +156,9 @@ class JobsTest {
 
   @Test
   fun windowEndsByAlarmAndStopHides() = expect(listOf(
-    "RestNotification show {\"key\":\"k\",\"startedAt\":\$now-600,\"windowAt\":\$now-300,\"windowEndAt\":\$now+300," +
-      "\"titles\":{\"running\":\"Rest\",\"window\":\"Go\",\"over\":\"Late\"},\"text\":\"\",\"extendLabel\":\"+\",\"extendS\":1}",
+    showLine("\"startedAt\":\$now-600,\"windowAt\":\$now-300,\"windowEndAt\":\$now+300"),
     "notification", "alarm", "notification",
-    "RestNotification show {\"key\":\"k\",\"startedAt\":\$now-600,\"windowAt\":\$now-300,\"windowEndAt\":\$now-200,\"stopAt\":\$now+200," +
-      "\"titles\":{\"running\":\"Rest\",\"window\":\"Go\",\"over\":\"Late\"},\"text\":\"\",\"extendLabel\":\"+\",\"extendS\":1}",
+    showLine("\"startedAt\":\$now-600,\"windowAt\":\$now-300,\"windowEndAt\":\$now-200,\"stopAt\":\$now+200"),
     "alarm", "notification"),
     "> notification\nnotification \"Go\"", "alarm in 0 s", "> notification\nnotification \"Late\"", "alarm none",
     "> notification\nno notification")
@@ -172,14 +173,13 @@ class JobsTest {
 
   @Test
   fun extensionWithoutListenerWaitsForTakeExtension() {
-    expect(listOf("RestNotification takeExtension \"none\"", "RestNotification show {\"key\":\"w\",\"startedAt\":\$now,\"windowAt\":\$now+60000," +
-      "\"windowEndAt\":\$now+90000,\"titles\":{\"running\":\"Rest\",\"window\":\"Go\",\"over\":\"Late\"},\"text\":\"\",\"extendLabel\":\"+\",\"extendS\":5}"),
+    expect(listOf("RestNotification takeExtension \"none\"", showLine("\"startedAt\":\$now,\"windowAt\":\$now+60000,\"windowEndAt\":\$now+90000", extendS = 5)),
       "= RestNotification.takeExtension \"none\"")
     val app = RuntimeEnvironment.getApplication()
     app.sendBroadcast(Intent(app, RestNotificationReceiver::class.java).setAction(RestNotificationReceiver.ACTION_EXTEND))
     shadowOf(Looper.getMainLooper()).idle()
     expect(listOf("RestNotification takeExtension \"none\"", "RestNotification takeExtension \"none\""),
-      "= RestNotification.takeExtension \"w\"", "= RestNotification.takeExtension \"none\"")
+      "= RestNotification.takeExtension \"k\"", "= RestNotification.takeExtension \"none\"")
   }
 
   @Test

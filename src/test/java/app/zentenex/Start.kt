@@ -87,7 +87,6 @@ class Session {
   private val health = installHealth(app)
   private lateinit var activity: Activity
   private lateinit var host: ReactHost
-  private lateinit var server: ReleaseServer
   private val calls = mutableListOf<CompletableFuture<Any?>>()
 
   @Test
@@ -183,9 +182,9 @@ class Session {
         val screen = Robolectric.buildActivity(type, intent).setup().get()
         println("${type.simpleName}: " + (shadowOf(screen).contentView as TextView).text)
       }
-      "server" -> if (rest == "hold" || rest == "go") server.held = rest == "hold" else {
+      "server" -> if (rest == "hold" || rest == "go") releaseServer!!.held = rest == "hold" else {
         // The app reads the base once, so later lines serve their folder from the same server.
-        server = releaseServer?.also { it.folder = File(rest) }
+        val server = releaseServer?.also { it.folder = File(rest) }
           ?: ReleaseServer(File(rest), File("target/release-key.p12"), "zentenex").also { releaseServer = it }
         System.setProperty("zentenex.release.base", server.base)
         HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.socketFactory)
