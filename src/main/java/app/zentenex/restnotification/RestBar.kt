@@ -12,10 +12,10 @@ package app.zentenex.restnotification
  */
 object RestBar {
 
-    const val BLUE = -0xc5a567     // #3A5A99 отдых
-    const val TEAL = -0xf58580     // #0A7A80 окно
-    const val ORANGE = -0x1f8500   // #E07B00 просрочка
-    const val GREY = -0x757068     // #8A8F98 ещё не пройдено
+    const val BLUE = 0xFF3A5A99.toInt() // отдых
+    const val TEAL = 0xFF0A7A80.toInt() // окно
+    const val ORANGE = 0xFFE07B00.toInt() // просрочка
+    const val GREY = 0xFF8A8F98.toInt() // ещё не пройдено
 
     /** Весь таймер: отдых + окно + просрочка (окно). */
     data class Geometry(val segments: List<Int>, val progress: Int) {
