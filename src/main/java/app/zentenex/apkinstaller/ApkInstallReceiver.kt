@@ -23,7 +23,7 @@ class ApkInstallReceiver : BroadcastReceiver() {
       // API 33 added the typed getParcelableExtra, and older releases fall back to the deprecated
       // untyped form.
       val confirm: Intent? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         } else {
           @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
@@ -50,7 +50,7 @@ class ApkInstallReceiver : BroadcastReceiver() {
       } else {
         // For other failure codes, the message includes the numeric status and the installer text,
         // which prints as "null" when absent.
-        listener?.invoke("failed", "status ${status}: ${message}")
+        listener?.invoke("failed", "status $status: $message")
       }
     }
   }
