@@ -11,7 +11,7 @@ import android.widget.TextView
 
 // Экран с пояснением, какие данные приложение пишет в Health Connect.
 class PrivacyActivity : Activity() {
-  override fun onCreate(saved: android.os.Bundle?) {
+  override fun onCreate(saved: Bundle?) {
     super.onCreate(saved)
     setContentView(TextView(this).apply {
       // These padding values are raw pixels, not dp.

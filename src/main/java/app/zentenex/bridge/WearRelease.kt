@@ -116,7 +116,7 @@ fun downloadWear(context: Context, expected: String, progress: (Long, Long) -> U
     val installed = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
     // Signer arrays must match element by element and in order. A missing signingInfo throws
     // through !!.
-    check((archive.signingInfo!!.apkContentsSigners).contentEquals(installed.signingInfo!!.apkContentsSigners))
+    check(archive.signingInfo!!.apkContentsSigners.contentEquals(installed.signingInfo!!.apkContentsSigners))
     // The bytes are read before the finally block deletes the file.
     return file.readBytes()
   } finally {
