@@ -72,10 +72,8 @@ internal object WearTransfer {
       }
     }
 
-    var bytes: ByteArray? = null
-
     try {
-      bytes = downloadWear(context, version, onProgress)
+      val bytes = downloadWear(context, version, onProgress)
 
       val artifact = item("/ft/update", "queued").apply {
         dataMap.putAsset("apk", Asset.createFromBytes(bytes))
